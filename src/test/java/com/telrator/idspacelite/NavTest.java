@@ -40,6 +40,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +147,11 @@ public class NavTest {
 
     @Test
     public void subresourceErrorsLeaveThePageAndBadCertificatesAreCancelled() {
+        client.onReceivedError(web, request(HOME + "/a.js", false), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        });
+        assertEquals(0, nav.ERROR_);
         client.onReceivedHttpError(web, request(HOME + "/a.png", false), new WebResourceResponse("image/png", "utf-8", 404, "No", null, null));
         boolean[] cancelled = {false};
         SslErrorHandler handler = new SslErrorHandler() {
@@ -167,12 +174,14 @@ public class NavTest {
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:0102030405", dial.getDataString());
 
+        nav.ERROR_ = 1;
         assertFalse(client.shouldOverrideUrlLoading(web, request(HOME + "/fil", true)));
         assertEquals(HOME + "/fil", shadowOf(web).getLastLoadedUrl());
+        assertEquals(0, nav.ERROR_);
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://connect.telrator.com/login?next=space.telrator.com", true)));
         assertNull(nextStarted());
 
-        for (String out : new String[]{HOME + "/@marie", "https://connect.telrator.com/compte", "http://space.telrator.com/x", "https://example.com/"}) {
+        for (String out : new String[]{HOME + "/@marie", HOME + "//@marie", "https://connect.telrator.com/compte", "http://space.telrator.com/x", "https://example.com/"}) {
             assertTrue(client.shouldOverrideUrlLoading(web, request(out, true)));
             Intent other = nextStarted();
             assertEquals(OrtherUrlActivity.class.getName(), other.getComponent().getClassName());
@@ -190,6 +199,19 @@ public class NavTest {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "/@marie")));
         assertEquals(HOME + "/@marie", nextStarted().getStringExtra("url"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "/p?r=a%22b\"c")));
+        assertEquals("open_post_load(\"a%22b\\\"c\")", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void queryParamsAreReadBetweenTheFirstTwoQuestionMarksUndecoded() throws Exception {
+        JSONObject params = Nav.getQueryParamsAsJson("x?r=12&b&r=1%20=2?s=3");
+        assertEquals("1%20=2", params.getString("r"));
+        assertEquals("", params.getString("b"));
+        assertEquals(2, params.length());
+        assertEquals(0, Nav.getQueryParamsAsJson("x?").length());
+        assertEquals(0, Nav.getQueryParamsAsJson("https://space.telrator.com/a=b").length());
     }
 
     @Test
