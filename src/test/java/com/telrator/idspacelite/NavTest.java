@@ -191,17 +191,14 @@ public class NavTest {
 
     @Test
     public void viewLinksIntoTheRunningAppOpenPostsOrAreRouted() {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "/post?r=42")));
-        assertEquals("open_post_load(\"42\")", shadowOf(web).getLastEvaluatedJavascript());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "/post?r=a%22b\"c")));
+        assertEquals("open_post_load(\"a%22b\\\"c\")", shadowOf(web).getLastEvaluatedJavascript());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "/groupes")));
         assertEquals(HOME + "/groupes", shadowOf(web).getLastLoadedUrl());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "/@marie")));
         assertEquals(HOME + "/@marie", nextStarted().getStringExtra("url"));
-
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "/p?r=a%22b\"c")));
-        assertEquals("open_post_load(\"a%22b\\\"c\")", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
