@@ -3,6 +3,7 @@ package com.telrator.idspacelite;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
+import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -70,8 +72,8 @@ public class Nav extends AppCompatActivity {
     private Stack<String> urlStack = new Stack<>();
     public String ext_link = "";
     /**
-     * 1 only after a main-frame network error. While set, onPageFinished leaves the error overlay
-     * in place of the page. Cleared by restart() and by each new http(s) navigation.
+     * 1 only after a main-frame network or HTTP error. While set, onPageFinished leaves the error
+     * overlay in place of the page. Cleared by restart() and by each new http(s) navigation.
      */
     public int ERROR_ = 0;
     @Override
@@ -201,6 +203,7 @@ public class Nav extends AppCompatActivity {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 if (request.isForMainFrame()) {
                     runError();
+                    ERROR_ = 1;
                     Toast.makeText(Nav.this, "Erreur 505: " + errorResponse.getStatusCode(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -230,7 +233,11 @@ public class Nav extends AppCompatActivity {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     // URL with a different scheme (e.g., tel:, mailto:, sms:), open it in external apps
                     Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(externalIntent);
+                    try {
+                        startActivity(externalIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app opens this scheme, so the link does nothing.
+                    }
                     return true;
                 } else {
                     // Handle internal logic based on URL
@@ -396,10 +403,10 @@ public class Nav extends AppCompatActivity {
 
                             // Créer un fichier temporaire pour l'image compressée
                             File compressedImageFile = File.createTempFile("compressed_image", ".jpg", getCacheDir());
-                            FileOutputStream fos = new FileOutputStream(compressedImageFile);
-                            fos.write(compressedImageData);
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(compressedImageFile)) {
+                                fos.write(compressedImageData);
+                                fos.flush();
+                            }
 
                             // Obtenir l'Uri du fichier image compressé
                             Uri compressedUri = Uri.fromFile(compressedImageFile);
@@ -419,6 +426,8 @@ public class Nav extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         Log.d("ss", e.toString());
+                        filePathCallback.onReceiveValue(null);
+                        filePathCallback = null;
                     }
                 } else {
                     filePathCallback.onReceiveValue(null);
@@ -480,7 +489,7 @@ public class Nav extends AppCompatActivity {
         }
 
         // The random UUID name keeps repeated downloads of the same URL from overwriting each
-        // other. The extension comes from the URL.
+        // other. The extension comes from the last path segment of the URL, or is empty.
         String fileName = UUID.randomUUID().toString() + getFileExtension(url);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -494,7 +503,8 @@ public class Nav extends AppCompatActivity {
     }
 
     private String getFileExtension(String url) {
-        return url.substring(url.lastIndexOf("."));
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        return extension.isEmpty() ? "" : "." + extension;
     }
 
     private static boolean hasHost(String url, String... hosts) {

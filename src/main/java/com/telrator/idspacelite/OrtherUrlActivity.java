@@ -1,5 +1,6 @@
 package com.telrator.idspacelite;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -87,7 +88,11 @@ public class OrtherUrlActivity extends AppCompatActivity {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     // URL avec un schéma différent (tel:, mailto:, sms:, etc.), on l'ouvre via une intent
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app opens this scheme, so the link does nothing.
+                    }
                     return true;
                 }
                 // False lets this WebView load http(s) links itself.

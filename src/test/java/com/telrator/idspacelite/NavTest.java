@@ -187,6 +187,9 @@ public class NavTest {
             assertEquals(OrtherUrlActivity.class.getName(), other.getComponent().getClassName());
             assertEquals(out, other.getStringExtra("url"));
         }
+
+        shadowOf(nav.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, request("whatsapp://send?text=salut", true)));
     }
 
     @Test
@@ -259,6 +262,12 @@ public class NavTest {
             assertTrue(destination, destination.contains("/" + cases[i][1] + "/") && destination.endsWith(".bin"));
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Téléchargement commencé dans "));
         }
+
+        shadowOf(web).getDownloadListener().onDownloadStart(HOME + "/f/report.pdf?v=1.2", "ua", "", "application/pdf", 10);
+        assertTrue(shadowOf(shadowOf(manager).getRequest(3)).getDestination().getPath().endsWith(".pdf"));
+        shadowOf(web).getDownloadListener().onDownloadStart(HOME + "/f/report", "ua", "", "application/zip", 10);
+        File saved = new File(shadowOf(shadowOf(manager).getRequest(4)).getDestination().getPath());
+        assertTrue(saved.getParent(), saved.getParent().endsWith("idspace/other") && !saved.getName().contains("."));
     }
 
     @Test

@@ -47,6 +47,8 @@ public class OrtherUrlActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://example.com/next", true)));
         assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:a@example.com", true)));
         assertEquals(Intent.ACTION_VIEW, shadowOf(other).getNextStartedActivity().getAction());
+        shadowOf(other.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, request("whatsapp://send?text=salut", true)));
 
         shadowOf(web).pushEntryToHistory(url);
         shadowOf(web).pushEntryToHistory("https://example.com/next");
