@@ -63,10 +63,10 @@ public class Nav extends AppCompatActivity {
      */
     private ValueCallback<Uri[]> filePathCallback;
     private final static int FILE_CHOOSER_REQUEST_CODE = 1;
-    private WebView vebv;
+    private WebView webView;
     private Bundle webViewBundle;
     public ConstraintLayout load ;
-    private ConstraintLayout ly;
+    private ConstraintLayout mainLayout;
     private App app;
 
     private Stack<String> urlStack = new Stack<>();
@@ -80,9 +80,9 @@ public class Nav extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nav);
-        vebv = findViewById(R.id.webv);
+        webView = findViewById(R.id.webv);
         load = findViewById(R.id.reloader);
-        ly = findViewById(R.id.main);
+        mainLayout = findViewById(R.id.main);
 
         app = new App(this,this) ;
 
@@ -103,7 +103,7 @@ public class Nav extends AppCompatActivity {
     public void restart() {
         ERROR_ = 0 ;
         load.setVisibility(View.VISIBLE);
-        vebv.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
         Button btn =  findViewById(R.id.button);
         btn.setVisibility(View.GONE);
         TextView textv =  findViewById(R.id.textView3);
@@ -120,13 +120,13 @@ public class Nav extends AppCompatActivity {
      */
     public void runError() {
         load.setVisibility(View.VISIBLE);
-        vebv.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
         Button btn =  findViewById(R.id.button);
         btn.setVisibility(View.VISIBLE);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vebv.reload();
+                webView.reload();
                 restart();
             }
         });
@@ -144,14 +144,14 @@ public class Nav extends AppCompatActivity {
      * restoreState, because the restored page loads with these settings and clients.
      */
     public void start() {
-        vebv.getSettings().setJavaScriptEnabled(true);
-        vebv.getSettings().setGeolocationEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setGeolocationEnabled(true);
         // Cached copies are used even when expired; the network is only used when nothing is
         // cached.
-        vebv.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         // Pages loaded in this WebView reach WebAppInterface as window.AndroidInterface.
-        vebv.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
-        vebv.setDownloadListener(new DownloadListener() {
+        webView.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
+        webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if (ContextCompat.checkSelfPermission(Nav.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -163,11 +163,11 @@ public class Nav extends AppCompatActivity {
                 }
             }
         });
-        vebv.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 load.setVisibility(View.VISIBLE);
-                vebv.setVisibility(View.GONE);
+                webView.setVisibility(View.GONE);
                 super.onPageStarted(view, url, favicon);
 
             }
@@ -178,11 +178,11 @@ public class Nav extends AppCompatActivity {
                 // hidden again here.
                 if (ERROR_ == 0) {
                     load.setVisibility(View.GONE);
-                    vebv.setVisibility(View.VISIBLE);
+                    webView.setVisibility(View.VISIBLE);
                 }
                 if (ext_link!="") {
 
-                    vebv.loadUrl(ext_link);
+                    webView.loadUrl(ext_link);
                 }
                 super.onPageFinished(view, url);
             }
@@ -286,7 +286,7 @@ public class Nav extends AppCompatActivity {
             }
         });
 
-        vebv.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
 
 
             @Override
@@ -325,7 +325,7 @@ public class Nav extends AppCompatActivity {
         // returns to MainActivity and closes.
         Bundle bundle = intent.getBundleExtra("webViewState");
         if (bundle != null) {
-            vebv.restoreState(bundle);
+            webView.restoreState(bundle);
         } else {
             // Rediriger l'utilisateur vers la page d'accueil si aucun état n'est à restaurer
             Intent intenti = new Intent(this, MainActivity.class);
@@ -336,21 +336,21 @@ public class Nav extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (vebv.canGoBack()) { // Vérifie s'il y a une page précédente dans l'historique de WebView
+        if (webView.canGoBack()) { // Vérifie s'il y a une page précédente dans l'historique de WebView
             load.setVisibility(View.GONE);
-            vebv.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.VISIBLE);
 
-            String currentUrl = vebv.getUrl().toString();
+            String currentUrl = webView.getUrl().toString();
             // On pages whose URL contains all of "serie", "timbre" and "directive", Back asks to
             // quit instead of going back in history.
             if (currentUrl.startsWith("https://space.telrator.com") || currentUrl.startsWith("https://www.space.telrator.com")) {
                 if (currentUrl.contains("serie") && currentUrl.contains("timbre") && currentUrl.contains("directive")) {
                     getBackDialog();
                 } else {
-                    vebv.goBack(); // Retourne à la page précédente dans l'historique de WebView
+                    webView.goBack(); // Retourne à la page précédente dans l'historique de WebView
                 }
             } else {
-                vebv.goBack(); // Retourne à la page précédente si l'URL actuelle n'est pas idSpace
+                webView.goBack(); // Retourne à la page précédente si l'URL actuelle n'est pas idSpace
             }
         } else {
             getBackDialog();
@@ -543,7 +543,7 @@ public class Nav extends AppCompatActivity {
                     // Paramètre passé comme littéral de chaîne échappé
                     String js = "open_post_load(" + JSONObject.quote(result.getString("r")) + ")";
 
-                    vebv.evaluateJavascript(js, new ValueCallback<String>() {
+                    webView.evaluateJavascript(js, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             return;
@@ -566,7 +566,7 @@ public class Nav extends AppCompatActivity {
 
                             } else if (hasHost(data, "connect.telrator.com", "www.connect.telrator.com")) {
                                 if (data.contains("space.telrator.com")) {
-                                    vebv.loadUrl(data);
+                                    webView.loadUrl(data);
                                 } else {
                                     Intent intentd = new Intent(Nav.this, OrtherUrlActivity.class);
                                     intentd.putExtra("url", data);
@@ -574,7 +574,7 @@ public class Nav extends AppCompatActivity {
                                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 }
                             } else {
-                                vebv.loadUrl(data);
+                                webView.loadUrl(data);
                             }
                         } else {
                             // open in another activity
