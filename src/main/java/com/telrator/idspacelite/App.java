@@ -50,7 +50,7 @@ public class App {
             }
         }
         if (!missing.isEmpty()) {
-            // Code 1: Nav.FILE_CHOOSER_REQUEST_CODE, whose first answer Nav reads as the camera's
+            // Code 1: Nav acts on code 100 only, so these answers go unread
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), 1);
         }
     }

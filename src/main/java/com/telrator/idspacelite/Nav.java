@@ -88,10 +88,6 @@ public class Nav extends AppCompatActivity {
 
         start();
 
-        Intent intent = getIntent();
-        String action = intent.getAction();
-        Uri data = intent.getData();
-
     }
 
 
@@ -340,7 +336,7 @@ public class Nav extends AppCompatActivity {
             load.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
 
-            String currentUrl = webView.getUrl().toString();
+            String currentUrl = webView.getUrl();
             // On pages whose URL contains all of "serie", "timbre" and "directive", Back asks to
             // quit instead of going back in history.
             if (currentUrl.startsWith("https://space.telrator.com") || currentUrl.startsWith("https://www.space.telrator.com")) {
@@ -623,9 +619,6 @@ public class Nav extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == FILE_CHOOSER_REQUEST_CODE && grantResults.length > 0) {
-            int cameraPermissionCheck = grantResults[0];
-        }
         // For request code 100, the idspace folders are created only on grant. app.permiss() runs
         // whether the permission was granted or refused.
         if (requestCode == 100) {
