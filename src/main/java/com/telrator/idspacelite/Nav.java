@@ -324,8 +324,8 @@ public class Nav extends AppCompatActivity {
             webView.restoreState(bundle);
         } else {
             // Rediriger l'utilisateur vers la page d'accueil si aucun état n'est à restaurer
-            Intent intenti = new Intent(this, MainActivity.class);
-            startActivity(intenti);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            startActivity(mainIntent);
             finish();
         }
     }
@@ -555,18 +555,18 @@ public class Nav extends AppCompatActivity {
                             // idSpace part
                             if (data.startsWith("https://space.telrator.com/@") || data.startsWith("https://space.telrator.com//@")) {
                                 // open another activity
-                                Intent intents = new Intent(Nav.this, OrtherUrlActivity.class);
-                                intents.putExtra("url", data);
-                                startActivity(intents);
+                                Intent urlIntent = new Intent(Nav.this, OrtherUrlActivity.class);
+                                urlIntent.putExtra("url", data);
+                                startActivity(urlIntent);
                                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
                             } else if (hasHost(data, "connect.telrator.com", "www.connect.telrator.com")) {
                                 if (data.contains("space.telrator.com")) {
                                     webView.loadUrl(data);
                                 } else {
-                                    Intent intentd = new Intent(Nav.this, OrtherUrlActivity.class);
-                                    intentd.putExtra("url", data);
-                                    startActivity(intentd);
+                                    Intent urlIntent = new Intent(Nav.this, OrtherUrlActivity.class);
+                                    urlIntent.putExtra("url", data);
+                                    startActivity(urlIntent);
                                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 }
                             } else {
@@ -574,9 +574,9 @@ public class Nav extends AppCompatActivity {
                             }
                         } else {
                             // open in another activity
-                            Intent intents = new Intent(Nav.this, OrtherUrlActivity.class);
-                            intents.putExtra("url", data);
-                            startActivity(intents);
+                            Intent urlIntent = new Intent(Nav.this, OrtherUrlActivity.class);
+                            urlIntent.putExtra("url", data);
+                            startActivity(urlIntent);
                         }
                     }
 
