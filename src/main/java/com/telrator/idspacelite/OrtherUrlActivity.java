@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class OrtherUrlActivity extends AppCompatActivity {
 
     WebView webView;
-    RelativeLayout rlv ;
+    RelativeLayout loadingOverlay ;
     ProgressBar progressBar;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class OrtherUrlActivity extends AppCompatActivity {
         setContentView(R.layout.activity_orther_url);
 
         webView = findViewById(R.id.webview);
-        rlv = findViewById(R.id.rlvo);
+        loadingOverlay = findViewById(R.id.rlvo);
         // start() does not use progressBar, so it can run before progressBar is bound.
         start();
 
@@ -46,11 +46,11 @@ public class OrtherUrlActivity extends AppCompatActivity {
     public void start() {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        // The rlv overlay covers the WebView from page start until page finish.
+        // The loading overlay covers the WebView from page start until page finish.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                rlv.setVisibility(View.VISIBLE);
+                loadingOverlay.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 super.onPageStarted(view, url, favicon);
             }
@@ -58,7 +58,7 @@ public class OrtherUrlActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.d("url", url);
-                rlv.setVisibility(View.GONE);
+                loadingOverlay.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
                 // The window background is only set to white once a page has finished, so the
                 // overlay shows on the activity's themed background until then.
