@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1, the app's start: the README's start command runs this launch. */
+    /** The app's start: the README's start command runs this launch. */
     @Test
     public void launcherShowsSplashThenHandsTheHomePageToNav() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
